@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
+import stubs.AndroidKeyStore;
 import stubs.ShadowServiceWorkerController;
 
 /**
@@ -35,6 +36,7 @@ public abstract class AppTest {
 
     /** Launches the app, with the given intent or a plain launch. */
     protected void start(Intent intent) {
+        AndroidKeyStore.install();
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0";
