@@ -238,7 +238,7 @@ public class KauntaNativePlugin extends Plugin {
       // An empty or unknown colour string throws here. The stored colour is kept for re-applying
       // after configuration changes.
       windowColor = Color.parseColor(call.getString("color", ""));
-    } catch (IllegalArgumentException e) {
+    } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
       call.reject("Not a colour", e);
       return;
     }
