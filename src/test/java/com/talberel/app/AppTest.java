@@ -20,6 +20,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
 import stubs.AndroidKeyStore;
+import stubs.ShadowPrintService;
+import stubs.ShadowPrintingWebView;
 import stubs.ShadowServiceWorkerController;
 
 /**
@@ -27,7 +29,7 @@ import stubs.ShadowServiceWorkerController;
  * place, and calls the plugins through the bridge's androidBridge interface as the web shell does.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ShadowServiceWorkerController.class })
+@Config(shadows = { ShadowServiceWorkerController.class, ShadowPrintingWebView.class, ShadowPrintService.class })
 public abstract class AppTest {
 
     protected ActivityController<MainActivity> controller;
