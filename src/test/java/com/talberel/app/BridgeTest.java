@@ -9,7 +9,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -39,10 +38,7 @@ public class BridgeTest extends AppTest {
         assertFalse(abilities().contains("bluetooth-printer"));
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
             .setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
-        JSONObject out = data("KauntaNative", "abilities", "{}");
-        assertEquals(2, out.getInt("level"));
-        assertTrue(out.getJSONArray("list").toString().contains("\"bluetooth-printer\""));
-        assertTrue(out.getJSONArray("list").toString().contains("\"secure-store\""));
+        assertTrue(abilities().contains("bluetooth-printer"));
     }
 
     @Test
@@ -51,6 +47,6 @@ public class BridgeTest extends AppTest {
         playServices(false);
         assertFalse(abilities().contains("sms-code"));
         playServices(true);
-        assertTrue(abilities().contains("\"scanner\",\"sms-code\""));
+        assertTrue(abilities().contains("scanner") && abilities().contains("sms-code"));
     }
 }

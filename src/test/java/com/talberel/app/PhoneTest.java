@@ -52,7 +52,7 @@ public class PhoneTest extends AppTest {
 
     @Test
     public void printHandsThePageToThePrintService() throws Exception {
-        data("KauntaNative", "print", "{\"name\":\"Receipt 7\"}");
+        data("KauntaNative", "print", "{'name':'Receipt 7'}");
         assertEquals("Receipt 7", ShadowPrintService.JOBS.get(ShadowPrintService.JOBS.size() - 1));
         data("KauntaNative", "print", "{}");
         assertEquals("TalbeRel", ShadowPrintService.JOBS.get(ShadowPrintService.JOBS.size() - 1));
@@ -83,7 +83,7 @@ public class PhoneTest extends AppTest {
         JSONObject out = finish(id, asked, Activity.RESULT_OK, heard);
         assertFalse(out.getBoolean("cancelled"));
         assertEquals("sukari mbili", out.getString("text"));
-        id = send("KauntaNative", "listen", "{\"language\":\"sw-KE\"}");
+        id = send("KauntaNative", "listen", "{'language':'sw-KE'}");
         asked = started();
         assertEquals("sw-KE", asked.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
         assertTrue(finish(id, asked, Activity.RESULT_OK, new Intent()).getBoolean("cancelled"));
@@ -95,20 +95,20 @@ public class PhoneTest extends AppTest {
 
     @Test
     public void setWindowColorPaintsTheWindowAgainAfterAChange() throws Exception {
-        data("KauntaNative", "setWindowColor", "{\"color\":\"#336699\"}");
+        data("KauntaNative", "setWindowColor", "{'color':'#336699'}");
         assertEquals(0xFF336699, windowColor());
         activity.getWindow().getDecorView().setBackgroundColor(0xFFFFFFFF);
         Configuration turned = new Configuration(activity.getResources().getConfiguration());
         turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
         controller.configurationChange(turned);
         await(() -> windowColor() == 0xFF336699 ? true : null);
-        assertEquals("Not a colour", error("KauntaNative", "setWindowColor", "{\"color\":\"\"}").getString("message"));
-        assertEquals("Not a colour", error("KauntaNative", "setWindowColor", "{\"color\":\"sky\"}").getString("message"));
+        assertEquals("Not a colour", error("KauntaNative", "setWindowColor", "{'color':''}").getString("message"));
+        assertEquals("Not a colour", error("KauntaNative", "setWindowColor", "{'color':'sky'}").getString("message"));
     }
 
     @Test
     public void setKeepAwakeSetsAndClearsTheFlag() throws Exception {
-        data("KauntaNative", "setKeepAwake", "{\"on\":true}");
+        data("KauntaNative", "setKeepAwake", "{'on':true}");
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         data("KauntaNative", "setKeepAwake", "{}");
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -132,7 +132,7 @@ public class PhoneTest extends AppTest {
 
     /** Confirms with a biometric that ends as given, and gives the call's answer. */
     private JSONObject confirm(Integer error) throws Exception {
-        String id = send("KauntaNative", "biometricConfirm", "{\"title\":\"Pay\"}");
+        String id = send("KauntaNative", "biometricConfirm", "{'title':'Pay'}");
         await(ShadowBiometricPrompt::getCurrentPrompt);
         if (error == null) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         else ShadowBiometricPrompt.authenticateCurrentSessionWithError(error, "no");
@@ -147,18 +147,18 @@ public class PhoneTest extends AppTest {
         assertEquals("locked_out", confirm(androidx.biometric.BiometricPrompt.ERROR_LOCKOUT).getString("reason"));
         assertEquals("error", confirm(androidx.biometric.BiometricPrompt.ERROR_HW_UNAVAILABLE).getString("reason"));
         assertEquals("Fingerprint is not available on this phone",
-            error("KauntaNative", "biometricConfirm", "{\"cancel\":\"\"}").getString("message"));
+            error("KauntaNative", "biometricConfirm", "{'cancel':''}").getString("message"));
     }
 
     @Test
     public void saveFileWritesTheChosenFile() throws Exception {
-        String id = send("KauntaNative", "saveFile", "{\"data\":\"SGFiYXJpIQ==\",\"name\":\"r.txt\",\"mime\":\"text/plain\"}");
+        String id = send("KauntaNative", "saveFile", "{'data':'SGFiYXJpIQ==','name':'r.txt','mime':'text/plain'}");
         Intent asked = started();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, asked.getAction());
         File chosen = File.createTempFile("chosen", ".txt");
         assertTrue(finish(id, asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen))).getBoolean("saved"));
         assertArrayEquals("Habari!".getBytes(), Files.readAllBytes(chosen.toPath()));
-        id = send("KauntaNative", "saveFile", "{\"data\":\"SGFiYXJpIQ==\"}");
+        id = send("KauntaNative", "saveFile", "{'data':'SGFiYXJpIQ=='}");
         assertFalse(finish(id, started(), Activity.RESULT_CANCELED, null).getBoolean("saved"));
         assertEquals("bad_request", error("KauntaNative", "saveFile", "{}").getString("code"));
     }
@@ -166,7 +166,7 @@ public class PhoneTest extends AppTest {
     @Test
     public void scannerAndSmsAreUnavailableWithoutPlayServices() throws Exception {
         assertEquals("unavailable", error("KauntaNative", "scanCode", "{}").getString("code"));
-        assertEquals("unavailable", error("KauntaNative", "waitForSms", "{\"sender\":\"MPESA\"}").getString("code"));
+        assertEquals("unavailable", error("KauntaNative", "waitForSms", "{'sender':'MPESA'}").getString("code"));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
             .noneMatch(r -> r.intentFilter.hasAction(SmsRetriever.SMS_RETRIEVED_ACTION)));
     }

@@ -102,7 +102,7 @@ public class PrinterTest extends AppTest {
     public void writeSendsTheWholeJobToThePrinter() throws Exception {
         bluetooth(true, true);
         String job = job(3000);
-        String id = send("KauntaPrinter", "write", "{\"address\":\"" + PRINTER + "\",\"data\":\"" + job + "\"}");
+        String id = send("KauntaPrinter", "write", "{'address':'" + PRINTER + "','data':'" + job + "'}");
         BluetoothDevice printer = activity.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice(PRINTER);
         byte[] received = new byte[3000];
         new DataInputStream(shadowOf(printer.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink())
@@ -114,10 +114,10 @@ public class PrinterTest extends AppTest {
     @Test
     public void writeRefusesBadJobsAndBluetoothOff() throws Exception {
         ShadowBluetoothAdapter adapter = bluetooth(true, true);
-        assertEquals("bad_request", error("KauntaPrinter", "write", "{\"address\":\"" + PRINTER + "\",\"data\":\"\"}").getString("code"));
-        assertEquals("bad_request", error("KauntaPrinter", "write", "{\"address\":\"printer\",\"data\":\"" + job(10) + "\"}").getString("code"));
+        assertEquals("bad_request", error("KauntaPrinter", "write", "{'address':'" + PRINTER + "','data':''}").getString("code"));
+        assertEquals("bad_request", error("KauntaPrinter", "write", "{'address':'printer','data':'" + job(10) + "'}").getString("code"));
         adapter.setEnabled(false);
-        assertEquals("off", error("KauntaPrinter", "write", "{\"address\":\"" + PRINTER + "\",\"data\":\"" + job(10) + "\"}").getString("code"));
+        assertEquals("off", error("KauntaPrinter", "write", "{'address':'" + PRINTER + "','data':'" + job(10) + "'}").getString("code"));
     }
 
     @Test
@@ -125,16 +125,16 @@ public class PrinterTest extends AppTest {
         File last = new File(System.getProperty("printer.jobs"), "last");
         last.delete();
         String job = job(5000);
-        data("KauntaPrinter", "writeNetwork", "{\"host\":\"" + System.getProperty("printer.host") + "\",\"port\":"
-            + System.getProperty("printer.port") + ",\"data\":\"" + job + "\"}");
+        data("KauntaPrinter", "writeNetwork", "{'host':'" + System.getProperty("printer.host") + "','port':"
+            + System.getProperty("printer.port") + ",'data':'" + job + "'}");
         assertArrayEquals(Base64.decode(job, Base64.NO_WRAP), await(() -> last.exists() ? Files.readAllBytes(last.toPath()) : null));
     }
 
     @Test
     public void writeNetworkRefusesOtherAddressesAndBadJobs() throws Exception {
-        assertEquals("not_local", error("KauntaPrinter", "writeNetwork", "{\"host\":\"127.0.0.1\",\"data\":\"" + job(10) + "\"}").getString("code"));
-        assertEquals("bad_request", error("KauntaPrinter", "writeNetwork", "{\"data\":\"" + job(10) + "\"}").getString("code"));
-        assertEquals("bad_request", error("KauntaPrinter", "writeNetwork", "{\"host\":\"10.77.0.2\"}").getString("code"));
+        assertEquals("not_local", error("KauntaPrinter", "writeNetwork", "{'host':'127.0.0.1','data':'" + job(10) + "'}").getString("code"));
+        assertEquals("bad_request", error("KauntaPrinter", "writeNetwork", "{'data':'" + job(10) + "'}").getString("code"));
+        assertEquals("bad_request", error("KauntaPrinter", "writeNetwork", "{'host':'10.77.0.2'}").getString("code"));
     }
 
     @Test

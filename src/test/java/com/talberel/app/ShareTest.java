@@ -24,11 +24,11 @@ public class ShareTest extends AppTest {
 
     @Test
     public void shareTargetsAreSwitchedOnAndOff() throws Exception {
-        JSONObject on = data("KauntaNative", "setShareTargets", "{\"text\":true}");
+        JSONObject on = data("KauntaNative", "setShareTargets", "{'text':true}");
         assertTrue(on.getBoolean("text"));
         assertFalse(on.getBoolean("image"));
         assertTrue(data("KauntaNative", "getShareTargets", "{}").getBoolean("text"));
-        data("KauntaNative", "setShareTargets", "{\"text\":false}");
+        data("KauntaNative", "setShareTargets", "{'text':false}");
         assertFalse(data("KauntaNative", "getShareTargets", "{}").getBoolean("text"));
     }
 
@@ -69,7 +69,7 @@ public class ShareTest extends AppTest {
 
     @Test
     public void shareWhileOpenTellsListenersThenIsTaken() throws Exception {
-        String listener = send("KauntaNative", "addListener", "{\"eventName\":\"shared\"}");
+        String listener = send("KauntaNative", "addListener", "{'eventName':'shared'}");
         controller.newIntent(text("Order 42"));
         assertTrue(answer(listener).getBoolean("success"));
         assertEquals("Order 42", data("KauntaNative", "takeShared", "{}").getString("text"));
