@@ -34,13 +34,12 @@ for dir in aar/*; do
     packages+=:$(sed -nE 's/.*package="([^"]+)".*/\1/p' "$dir/AndroidManifest.xml")
   fi
 done
-rm -rf r gen && mkdir -p r gen
+rm -rf r && mkdir r
 aapt package -f --auto-add-overlay --non-constant-id -m -M ../src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk "${res[@]}" \
-  --extra-packages "$packages" -J gen -F resources.ap_
+  --extra-packages "$packages" -J r -F resources.ap_
 # The app's R is the first commit's R.java; the generated copy is left out.
-rm gen/com/talberel/app/R.java
-cp -r gen/. r/
+rm r/com/talberel/app/R.java
 # Puts android:lStar (0x01010647, after android:alpha) back into ColorStateListItem for AndroidX.
 perl -0pi -e 's/(int\[\] ColorStateListItem = \{\s*0x010101a5, 0x0101031f)/$1, 0x01010647/;
   s/(ColorStateListItem_(?!android_)\w+ = )(\d+)/$1.($2+1)/ge;

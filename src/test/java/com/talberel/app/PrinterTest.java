@@ -134,7 +134,7 @@ public class PrinterTest extends AppTest {
     public void writeNetworkRefusesOtherAddressesAndBadJobs() throws Exception {
         assertEquals("not_local", error("KauntaPrinter", "writeNetwork", "{'host':'127.0.0.1','data':'" + job(10) + "'}").getString("code"));
         assertEquals("bad_request", error("KauntaPrinter", "writeNetwork", "{'data':'" + job(10) + "'}").getString("code"));
-        assertEquals("bad_request", error("KauntaPrinter", "writeNetwork", "{'host':'10.77.0.2'}").getString("code"));
+        assertEquals("bad_request", error("KauntaPrinter", "writeNetwork", "{'host':'" + System.getProperty("printer.host") + "'}").getString("code"));
     }
 
     @Test
