@@ -440,9 +440,13 @@ public class KauntaNativePlugin extends Plugin {
             new GCMParameterSpec(128, Base64.decode(parts[0], Base64.NO_WRAP)));
         value = new String(cipher.doFinal(Base64.decode(parts[1], Base64.NO_WRAP)),
             java.nio.charset.StandardCharsets.UTF_8);
-      } catch (Exception ignore) {
+      } catch (javax.crypto.AEADBadTagException | IllegalArgumentException e) {
         // A value that no longer decrypts is dropped and reported as missing.
         securePrefs().edit().remove(key).apply();
+      } catch (Exception e) {
+        // Any other error, such as the key store failing to load, keeps the value.
+        call.reject("Could not read it", e);
+        return;
       }
     }
     out.put("value", value == null ? JSObject.NULL : value);
@@ -574,9 +578,6 @@ public class KauntaNativePlugin extends Plugin {
     if (!dir.exists() && !dir.mkdirs()) return null;
     // Only the latest share is kept.
     File[] old = dir.listFiles();
-    // This deletes the file from any earlier image share, so a path handed out before no longer
-    // exists.
-    if (old != null) for (File f : old) f.delete();
     File out = new File(dir, "shared-" + System.currentTimeMillis() + "." + (ext == null ? "jpg" : ext));
     try (java.io.InputStream in = getContext().getContentResolver().openInputStream(source);
          java.io.OutputStream os = new java.io.FileOutputStream(out)) {
@@ -591,6 +592,9 @@ public class KauntaNativePlugin extends Plugin {
         os.write(buf, 0, n);
       }
     }
+    // Once the copy is whole, this deletes the file from any earlier image share, so a path handed
+    // out before no longer exists.
+    if (old != null) for (File f : old) f.delete();
     return out;
   }
 
@@ -642,6 +646,7 @@ public class KauntaNativePlugin extends Plugin {
   // ─── scanner and SMS code ────────────────────────────────────────────
 
   private BroadcastReceiver smsReceiver;
+  private PluginCall smsCall;
 
   /**
    * Opens Google's code scanner and answers with the raw value it read.
@@ -677,8 +682,11 @@ public class KauntaNativePlugin extends Plugin {
    */
   @PluginMethod
   public void waitForSms(PluginCall call) {
-    // At most one receiver is registered. An earlier wait's receiver is removed first.
+    // At most one receiver is registered. An earlier wait's receiver is removed first, and that
+    // wait is answered as cancelled.
+    if (smsReceiver != null) smsAnswer(smsCall, false, null, "cancelled");
     stopSmsReceiver();
+    smsCall = call;
     smsReceiver = new BroadcastReceiver() {
       @Override public void onReceive(Context context, Intent intent) {
         if (!SmsRetriever.SMS_RETRIEVED_ACTION.equals(intent.getAction())

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import java.security.Provider;
+import java.security.Security;
+
 import org.junit.Test;
 
 import stubs.AndroidKeyStore;
@@ -32,8 +35,13 @@ public class SecureStoreTest extends AppTest {
     }
 
     @Test
-    public void aValueWhoseKeyIsGoneReadsAsMissingAndIsDropped() throws Exception {
+    public void aKeyStoreErrorKeepsTheValueButOneWhoseKeyIsGoneIsDropped() throws Exception {
         data("KauntaNative", "secureSet", "{'key':'pin','value':'1234'}");
+        Provider store = Security.getProvider("AndroidKeyStore");
+        Security.removeProvider("AndroidKeyStore");
+        error("KauntaNative", "secureGet", "{'key':'pin'}");
+        Security.addProvider(store);
+        assertEquals("1234", data("KauntaNative", "secureGet", "{'key':'pin'}").getString("value"));
         AndroidKeyStore.install();
         assertTrue(data("KauntaNative", "secureGet", "{'key':'pin'}").isNull("value"));
         assertFalse(activity.getSharedPreferences("talberel.secure", Context.MODE_PRIVATE).contains("pin"));
