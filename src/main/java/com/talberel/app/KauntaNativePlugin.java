@@ -440,13 +440,9 @@ public class KauntaNativePlugin extends Plugin {
             new GCMParameterSpec(128, Base64.decode(parts[0], Base64.NO_WRAP)));
         value = new String(cipher.doFinal(Base64.decode(parts[1], Base64.NO_WRAP)),
             java.nio.charset.StandardCharsets.UTF_8);
-      } catch (javax.crypto.AEADBadTagException | IllegalArgumentException e) {
+      } catch (Exception ignore) {
         // A value that no longer decrypts is dropped and reported as missing.
         securePrefs().edit().remove(key).apply();
-      } catch (Exception e) {
-        // Any other error, such as the key store failing to load, keeps the value.
-        call.reject("Could not read it", e);
-        return;
       }
     }
     out.put("value", value == null ? JSObject.NULL : value);

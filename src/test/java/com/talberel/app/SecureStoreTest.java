@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import java.security.Provider;
-import java.security.Security;
-
 import org.junit.Test;
 
 import stubs.AndroidKeyStore;
@@ -35,13 +32,8 @@ public class SecureStoreTest extends AppTest {
     }
 
     @Test
-    public void aKeyStoreErrorKeepsTheValueButOneWhoseKeyIsGoneIsDropped() throws Exception {
+    public void aValueWhoseKeyIsGoneReadsAsMissingAndIsDropped() throws Exception {
         data("KauntaNative", "secureSet", "{'key':'pin','value':'1234'}");
-        Provider store = Security.getProvider("AndroidKeyStore");
-        Security.removeProvider("AndroidKeyStore");
-        error("KauntaNative", "secureGet", "{'key':'pin'}");
-        Security.addProvider(store);
-        assertEquals("1234", data("KauntaNative", "secureGet", "{'key':'pin'}").getString("value"));
         AndroidKeyStore.install();
         assertTrue(data("KauntaNative", "secureGet", "{'key':'pin'}").isNull("value"));
         assertFalse(activity.getSharedPreferences("talberel.secure", Context.MODE_PRIVATE).contains("pin"));

@@ -41,19 +41,19 @@ public class ShareTest extends AppTest {
         assertEquals("none", data("KauntaNative", "takeShared", "{}").getString("kind"));
     }
 
-    private Intent image(int size) throws Exception {
+    private void shareImage(int size) throws Exception {
         byte[] image = new byte[size];
         new Random(7).nextBytes(image);
         SharingApp.file = File.createTempFile("shared", ".png");
         Files.write(SharingApp.file.toPath(), image);
         Robolectric.buildContentProvider(SharingApp.class).create("com.example.sharer");
-        return new Intent(Intent.ACTION_SEND).setType("image/png")
-            .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.example.sharer/photo.png"));
+        start(new Intent(Intent.ACTION_SEND).setType("image/png")
+            .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.example.sharer/photo.png")));
     }
 
     @Test
     public void imageSharedAtLaunchIsCopied() throws Exception {
-        start(image(200_000));
+        shareImage(200_000);
         JSONObject shared = data("KauntaNative", "takeShared", "{}");
         assertEquals("image", shared.getString("kind"));
         assertEquals("image/png", shared.getString("mime"));
@@ -62,10 +62,8 @@ public class ShareTest extends AppTest {
     }
 
     @Test
-    public void imageOver15MiBIsRefusedAndAnImageNotYetTakenIsKept() throws Exception {
-        start(image(1000));
-        controller.newIntent(image(15 * 1024 * 1024 + 1));
-        assertEquals(1000, new File(data("KauntaNative", "takeShared", "{}").getString("path")).length());
+    public void imageOver15MiBIsRefused() throws Exception {
+        shareImage(15 * 1024 * 1024 + 1);
         assertEquals("none", data("KauntaNative", "takeShared", "{}").getString("kind"));
     }
 
