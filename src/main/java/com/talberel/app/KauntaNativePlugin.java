@@ -3,6 +3,7 @@ package com.talberel.app;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -23,9 +24,11 @@ import android.speech.RecognizerIntent;
 import android.util.Base64;
 import android.view.Window;
 import android.view.WindowManager;
+import android.webkit.MimeTypeMap;
 
 import androidx.activity.result.ActivityResult;
 import androidx.biometric.BiometricManager;
+import androidx.biometric.BiometricPrompt;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.IntentCompat;
 
@@ -43,8 +46,13 @@ import com.google.mlkit.vision.codescanner.GmsBarcodeScannerOptions;
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -310,22 +318,22 @@ public class KauntaNativePlugin extends Plugin {
     String cancel = call.getString("cancel", "Cancel");
     // Lets only the first of success, error or a setup exception answer the call. Any later one is
     // ignored.
-    java.util.concurrent.atomic.AtomicBoolean answered = new java.util.concurrent.atomic.AtomicBoolean(false);
+    AtomicBoolean answered = new AtomicBoolean(false);
     getActivity().runOnUiThread(() -> {
       try {
         // The negative button text is required when device credentials are not allowed. An empty
         // cancel label makes build() throw, and the catch below rejects the call.
-        androidx.biometric.BiometricPrompt.PromptInfo.Builder info =
-            new androidx.biometric.BiometricPrompt.PromptInfo.Builder()
+        BiometricPrompt.PromptInfo.Builder info =
+            new BiometricPrompt.PromptInfo.Builder()
                 .setTitle(title)
                 .setNegativeButtonText(cancel)
-                .setAllowedAuthenticators(androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_WEAK)
+                .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK)
                 .setConfirmationRequired(false);
         if (!subtitle.isEmpty()) info.setSubtitle(subtitle);
-        androidx.biometric.BiometricPrompt prompt = new androidx.biometric.BiometricPrompt(getActivity(),
-            androidx.core.content.ContextCompat.getMainExecutor(getContext()),
-            new androidx.biometric.BiometricPrompt.AuthenticationCallback() {
-              @Override public void onAuthenticationSucceeded(androidx.biometric.BiometricPrompt.AuthenticationResult r) {
+        BiometricPrompt prompt = new BiometricPrompt(getActivity(),
+            ContextCompat.getMainExecutor(getContext()),
+            new BiometricPrompt.AuthenticationCallback() {
+              @Override public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult r) {
                 if (!answered.compareAndSet(false, true)) return;
                 JSObject out = new JSObject(); out.put("ok", true); call.resolve(out);
               }
@@ -333,12 +341,12 @@ public class KauntaNativePlugin extends Plugin {
               // open until it succeeds or errors.
               @Override public void onAuthenticationError(int code, CharSequence msg) {
                 if (!answered.compareAndSet(false, true)) return;
-                boolean locked = code == androidx.biometric.BiometricPrompt.ERROR_LOCKOUT
-                    || code == androidx.biometric.BiometricPrompt.ERROR_LOCKOUT_PERMANENT;
+                boolean locked = code == BiometricPrompt.ERROR_LOCKOUT
+                    || code == BiometricPrompt.ERROR_LOCKOUT_PERMANENT;
                 // Pressing the negative button counts as cancelled, not as an error.
-                boolean cancelled = code == androidx.biometric.BiometricPrompt.ERROR_CANCELED
-                    || code == androidx.biometric.BiometricPrompt.ERROR_USER_CANCELED
-                    || code == androidx.biometric.BiometricPrompt.ERROR_NEGATIVE_BUTTON;
+                boolean cancelled = code == BiometricPrompt.ERROR_CANCELED
+                    || code == BiometricPrompt.ERROR_USER_CANCELED
+                    || code == BiometricPrompt.ERROR_NEGATIVE_BUTTON;
                 JSObject out = new JSObject(); out.put("ok", false);
                 out.put("reason", locked ? "locked_out" : cancelled ? "cancelled" : "error");
                 call.resolve(out);
@@ -409,7 +417,7 @@ public class KauntaNativePlugin extends Plugin {
       // No IV is passed, so the cipher picks a fresh one for each value. getIV() reads it back so
       // it can be stored next to the ciphertext.
       cipher.init(Cipher.ENCRYPT_MODE, secureKey());
-      byte[] blob = cipher.doFinal(value.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+      byte[] blob = cipher.doFinal(value.getBytes(StandardCharsets.UTF_8));
       // Stored as "iv:ciphertext", both base64 without line breaks. The ciphertext carries the GCM
       // tag at its end.
       String packed = Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP)
@@ -439,7 +447,7 @@ public class KauntaNativePlugin extends Plugin {
         cipher.init(Cipher.DECRYPT_MODE, secureKey(),
             new GCMParameterSpec(128, Base64.decode(parts[0], Base64.NO_WRAP)));
         value = new String(cipher.doFinal(Base64.decode(parts[1], Base64.NO_WRAP)),
-            java.nio.charset.StandardCharsets.UTF_8);
+            StandardCharsets.UTF_8);
       } catch (Exception ignore) {
         // A value that no longer decrypts is dropped and reported as missing.
         securePrefs().edit().remove(key).apply();
@@ -487,8 +495,8 @@ public class KauntaNativePlugin extends Plugin {
     call.resolve(shareTargets());
   }
 
-  private android.content.ComponentName shareTarget(String alias) {
-    return new android.content.ComponentName(getContext(), getContext().getPackageName() + alias);
+  private ComponentName shareTarget(String alias) {
+    return new ComponentName(getContext(), getContext().getPackageName() + alias);
   }
 
   private void setShareTarget(String alias, boolean on) {
@@ -569,14 +577,14 @@ public class KauntaNativePlugin extends Plugin {
   private File copyShared(Uri source, String mime) throws Exception {
     // The webview reads a path rather than a URI, so the stream is copied
     // into the cache.
-    String ext = android.webkit.MimeTypeMap.getSingleton().getExtensionFromMimeType(mime);
+    String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(mime);
     File dir = new File(getContext().getCacheDir(), "shared-in");
     if (!dir.exists() && !dir.mkdirs()) return null;
     // Only the latest share is kept.
     File[] old = dir.listFiles();
     File out = new File(dir, "shared-" + System.currentTimeMillis() + "." + (ext == null ? "jpg" : ext));
-    try (java.io.InputStream in = getContext().getContentResolver().openInputStream(source);
-         java.io.OutputStream os = new java.io.FileOutputStream(out)) {
+    try (InputStream in = getContext().getContentResolver().openInputStream(source);
+         OutputStream os = new FileOutputStream(out)) {
       if (in == null) return null;
       byte[] buf = new byte[65536];
       long total = 0;
@@ -626,7 +634,7 @@ public class KauntaNativePlugin extends Plugin {
       call.resolve(out);
       return;
     }
-    try (java.io.OutputStream os =
+    try (OutputStream os =
         getContext().getContentResolver().openOutputStream(data.getData())) {
       if (os == null) throw new IllegalStateException("No file to write to");
       // Base64.DEFAULT accepts line breaks. Data that is not valid base64 throws and rejects the
