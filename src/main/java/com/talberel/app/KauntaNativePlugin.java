@@ -263,7 +263,7 @@ public class KauntaNativePlugin extends Plugin {
     window.getDecorView().setBackgroundColor(windowColor);
     // setStatusBarColor and setNavigationBarColor have no effect from
     // Android 15 on.
-    if (Build.VERSION.SDK_INT < 35) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
       window.setStatusBarColor(windowColor);
       window.setNavigationBarColor(windowColor);
     }
